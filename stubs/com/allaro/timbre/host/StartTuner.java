@@ -43,9 +43,10 @@ public class StartTuner {
 	@Test
 	public void start() throws Exception {
 		String size[] = System.getProperty("size", "480x800").split("x");
+		int width = Integer.parseInt(size[0]), height = Integer.parseInt(size[1]);
 		ActivityController<MainScreen> tuner = launch(Double.parseDouble(System.getProperty("tone", "440")), 8000D);
-		DisplaySurface surface = new DisplaySurface(Integer.parseInt(size[0]), Integer.parseInt(size[1]));
-		GraphicsView view = show(tuner.get(), surface, Integer.parseInt(size[0]), Integer.parseInt(size[1]));
+		DisplaySurface surface = new DisplaySurface(width, height);
+		GraphicsView view = show(tuner.get(), surface, width, height);
 		pass(4000);
 
 		PitchState state = MainScreen.getSharedState();

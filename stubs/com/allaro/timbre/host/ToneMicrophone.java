@@ -8,7 +8,7 @@ package com.allaro.timbre.host;
 import org.robolectric.shadows.ShadowAudioRecord;
 
 public class ToneMicrophone implements ShadowAudioRecord.AudioRecordSource {
-	public static final int SAMPLE_RATE = 44100;
+	private static final int SAMPLE_RATE = 44100;
 
 	private final double step;
 	private final double amplitude;
@@ -20,7 +20,7 @@ public class ToneMicrophone implements ShadowAudioRecord.AudioRecordSource {
 	}
 
 	@Override
-	public synchronized int readInShortArray(short[] audioData, int offsetInShorts, int sizeInShorts,
+	public int readInShortArray(short[] audioData, int offsetInShorts, int sizeInShorts,
 			boolean isBlocking) {
 		for (int i = 0; i < sizeInShorts; i++) {
 			audioData[offsetInShorts + i] = (short) Math.round(amplitude * Math.sin(phase));

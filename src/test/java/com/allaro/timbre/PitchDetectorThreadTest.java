@@ -18,6 +18,7 @@ public class PitchDetectorThreadTest {
 
 	/** Plays a tone to a new tuner for a second of app time and returns what it published, if anything. */
 	private static PitchState hear(double frequency, double amplitude) throws InterruptedException {
+		// PitchState is static: clear the flag that an earlier publish left set.
 		PitchState state = MainScreen.getSharedState();
 		state.setActive(false);
 		ActivityController<MainScreen> tuner = StartTuner.launch(frequency, amplitude);

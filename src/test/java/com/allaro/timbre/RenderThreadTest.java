@@ -24,6 +24,7 @@ public class RenderThreadTest {
 
 	/** Shows a new tuner hearing the tone on a surface of the given size; returns its last frame. */
 	private static Bitmap draw(double frequency, int width, int height) throws InterruptedException {
+		// PitchState is static: no reading left waiting, and the needle starts at rest.
 		PitchState state = MainScreen.getSharedState();
 		state.setActive(false);
 		state.setLevel(0D);
