@@ -110,8 +110,7 @@ public class RadixTwoFft extends Fft {
 
 	@Override
 	public ComplexArray transform(Signal input) {
-		// This applies the inverse transform, including the 1/size scaling.
-		return inverse(SignalUtil.toComplex(input));
+		return forward(SignalUtil.toComplex(input));
 	}
 
 	@Override

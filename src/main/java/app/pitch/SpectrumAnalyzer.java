@@ -21,11 +21,12 @@ public class SpectrumAnalyzer {
 		// lags below the input length. For example, 300 samples are padded to 1024.
 		int size = MathUtil.nextPowerOfTwo(input.getLength());
 
-		// autocorrelation via the inverse transform of the power spectrum
+		// autocorrelation via the transform of the power spectrum
 		Signal proc1 = SignalUtil.zeroPadded(input, 2 * size);
 		outSig.setSamples(fft.magnitudeSpectrum(proc1, "full"));
-		// transform is the inverse here, so this yields the autocorrelation by lag.
-		double[] audSpect = fft.transform(outSig).getReal();
+		// The power spectrum is real, so the real part of its forward transform equals that of the
+		// inverse times its length. Dividing by the length yields the autocorrelation by lag.
+		double[] audSpect = MathUtil.scale(fft.transform(outSig).getReal(), 1.0 / outSig.getLength());
 
 		for (int i = 0; i < magFrame.length; i++)
 			magFrame[i] = audSpect[i];

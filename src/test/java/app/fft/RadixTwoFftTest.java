@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import app.signal.ComplexArray;
+import app.signal.Signal;
 
 import org.junit.Test;
 
@@ -26,9 +27,14 @@ public class RadixTwoFftTest {
 	}
 
 	@Test
-	public void forwardGivesTheKnownSpectrum() {
+	public void forwardAndTransformGiveTheKnownSpectrum() {
 		// DFT of 1, 2, 3, 4 is 10, -2+2i, -2, -2-2i.
 		ComplexArray spectrum = fft.forward(real(1, 2, 3, 4));
+		assertArrayEquals(new double[] { 10, -2, -2, -2 }, spectrum.getReal(), 1e-9);
+		assertArrayEquals(new double[] { 0, 2, 0, -2 }, spectrum.getImag(), 1e-9);
+		Signal signal = new Signal();
+		signal.setSamples(new double[] { 1, 2, 3, 4 });
+		spectrum = fft.transform(signal);
 		assertArrayEquals(new double[] { 10, -2, -2, -2 }, spectrum.getReal(), 1e-9);
 		assertArrayEquals(new double[] { 0, 2, 0, -2 }, spectrum.getImag(), 1e-9);
 	}
