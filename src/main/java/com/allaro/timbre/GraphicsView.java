@@ -103,12 +103,11 @@ public class GraphicsView extends SurfaceView implements SurfaceHolder.Callback 
 			} catch (InterruptedException e) {
 				// try again.
 				continue;
-			} finally {
-				// make sure we wipe all references to bitmaps.
-		    	thread.releaseBitmaps();
-		    	// dispose of our thread.
-				thread = null;
 			}
+			// make sure we wipe all references to bitmaps.
+			thread.releaseBitmaps();
+			// dispose of our thread.
+			thread = null;
 			// one time is enough.
 			retry = false;
 		}

@@ -53,9 +53,8 @@ public class MainScreen extends Activity {
 	        try {
 				audioThread.join();
 			    Retry = false;
-			} catch (InterruptedException e) {
-			} finally {
 		        audioThread = null;
+			} catch (InterruptedException e) {
 			}
 		}
 	}

@@ -50,6 +50,22 @@ public class RenderThreadTest {
 	}
 
 	@Test
+	public void surfaceDestroyedOnAnInterruptedThreadStillStopsTheRenderer() throws Exception {
+		MainScreen.getSharedState().setActive(false);
+		ActivityController<MainScreen> tuner = StartTuner.launch(440D, 8000D);
+		DisplaySurface surface = new DisplaySurface(480, 800);
+		GraphicsView view = StartTuner.show(tuner.get(), surface, 480, 800);
+		StartTuner.pass(100);
+		RenderThread renderer = view.getThread();
+		// join throws at once on an interrupted thread; the view waits again.
+		Thread.currentThread().interrupt();
+		view.surfaceDestroyed(surface);
+		assertFalse(renderer.isAlive());
+		assertNull(view.getThread());
+		tuner.pause();
+	}
+
+	@Test
 	public void landscapeSizeDrawsTheLandscapeSet() throws Exception {
 		// (406, 41) is the middle of the top logo, which only the landscape set has.
 		int logo = draw(440D, 800, 480).getPixel(406, 41);
