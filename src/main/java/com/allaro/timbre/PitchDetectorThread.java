@@ -46,7 +46,7 @@ public class PitchDetectorThread extends Thread {
      */
     private final long                    intervalMs = 100;
     private double                        lastTick = 0D;
-    private boolean                       running = true;
+    private volatile boolean              running = true;
     PitchDetector                         analyzer = new PitchDetector();
     Signal                                window = new Signal();
     private Object                        lock = new Object();
@@ -264,6 +264,8 @@ public class PitchDetectorThread extends Thread {
     				recorder = null;
     				continue; 
     			} catch (IllegalStateException ex) { 
+    				// startRecording refused a built recorder: free it before the next rate.
+    				recorder.release();
     				recorder = null; 
     				continue; 
     			}
@@ -293,11 +295,10 @@ public class PitchDetectorThread extends Thread {
 
 	/**
 	 * Ask our listening thread to stop whenever
-	 * it's suitable to do so.
+	 * it's suitable to do so. The thread releases the recorder once its last read is done.
 	 */
     public synchronized void requestStop() {
 		setRunning(false);
-		releaseRecorder();
 	}
 
 	/**
@@ -336,5 +337,6 @@ public class PitchDetectorThread extends Thread {
             		publishPitch(pitch);
         	}
         }
+        releaseRecorder();
     }
 }

@@ -34,7 +34,7 @@ public class RenderThread extends Thread {
 
 	private VuMeter smoother;
 
-	private boolean running;
+	private volatile boolean running;
 	/**
 	 * Sliding window of the last historySize frame times in uptime milliseconds, oldest at index
 	 * 0.

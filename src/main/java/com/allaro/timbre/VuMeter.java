@@ -38,12 +38,16 @@ class VuMeter
 	public void setTarget(double target)
 	{
 		// Target and level use the same factor, so they stay comparable.
-		this.target = target * 0.638D;
+		synchronized (lock) {
+			this.target = target * 0.638D;
+		}
 	}
 
 	public void setLevel(double level)
 	{
-		this.level = level * 0.638D;
+		synchronized (lock) {
+			this.level = level * 0.638D;
+		}
 	}
 
 }

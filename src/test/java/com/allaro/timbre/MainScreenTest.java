@@ -10,11 +10,17 @@ import android.media.AudioRecord;
 import android.os.Looper;
 import android.view.ViewGroup;
 
+import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+
 import com.allaro.timbre.host.DisplaySurface;
 import com.allaro.timbre.host.StartTuner;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
@@ -22,6 +28,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowAudioRecord;
 
 /** Jobs 1, 4 and 5: opening the tuner, and the two alerts that close it. */
 @RunWith(RobolectricTestRunner.class)
@@ -37,9 +44,14 @@ public class MainScreenTest {
 		}
 	}
 
+	/** The live detector thread, or null. */
+	private static PitchDetectorThread detector() {
+		return (PitchDetectorThread) Thread.getAllStackTraces().keySet().stream()
+				.filter(t -> (t instanceof PitchDetectorThread) && t.isAlive()).findFirst().orElse(null);
+	}
+
 	private static boolean detectorAlive() {
-		return Thread.getAllStackTraces().keySet().stream()
-				.anyMatch(t -> (t instanceof PitchDetectorThread) && t.isAlive());
+		return detector() != null;
 	}
 
 	/** Checks that the showing alert has the given title and message, and that its button closes the app. */
@@ -61,6 +73,39 @@ public class MainScreenTest {
 		assertTrue(detectorAlive());
 		tuner.pause();
 		assertFalse(detectorAlive());
+	}
+
+	@Test
+	public void stopDuringAReadReleasesTheRecorderOnlyAfterIt() throws Exception {
+		CountDownLatch reading = new CountDownLatch(1), stopped = new CountDownLatch(1);
+		AtomicInteger stateAfterStop = new AtomicInteger();
+		AudioRecord recorders[] = new AudioRecord[1];
+		ShadowAudioRecord.setSourceProvider(recorder -> {
+			recorders[0] = recorder;
+			return new ShadowAudioRecord.AudioRecordSource() {
+				@Override
+				public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
+					reading.countDown();
+					try {
+						stopped.await(5, TimeUnit.SECONDS);
+					} catch (InterruptedException e) {
+					}
+					stateAfterStop.set(recorder.getRecordingState());
+					return size;
+				}
+			};
+		});
+		ActivityController<MainScreen> tuner = Robolectric.buildActivity(MainScreen.class).setup();
+		// the detector reads once more than 100 ms of app time have passed.
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+		assertTrue(reading.await(5, TimeUnit.SECONDS));
+		PitchDetectorThread detector = detector();
+		detector.requestStop();
+		stopped.countDown();
+		detector.join(5000);
+		assertEquals(AudioRecord.RECORDSTATE_RECORDING, stateAfterStop.get());
+		assertEquals(AudioRecord.STATE_UNINITIALIZED, recorders[0].getState());
+		tuner.pause();
 	}
 
 	@Test
