@@ -54,7 +54,7 @@ public class StartTuner {
 		int note = state.getNoteIndex();
 		System.out.println("note: " + note + ((note >= 0) ? " (" + NOTES[note] + ")" : ""));
 		System.out.println("octave: " + state.getOctave());
-		System.out.printf("cents: %.1f%n", state.getLevel());
+		System.out.printf("cents: %.1f%n", state.getCents());
 		AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
 		if ((alert != null) && alert.isShowing())
 			System.out.println("alert: " + shadowOf(alert).getTitle());

@@ -153,7 +153,7 @@ public class PitchDetectorThread extends Thread {
 	private synchronized void publish(double frequency, double offset, int note, int octave)
 	{
 		state.setFrequency(frequency);
-		state.setLevel(offset);
+		state.setCents(offset);
 		state.setNoteIndex(note);
 		state.setOctave(octave);
 		state.setActive(true);

@@ -20,7 +20,7 @@ import com.allaro.timbre.tuning.PitchMath;
  * bitmap swaps are done under the holder lock.
  */
 public class RenderThread extends Thread {
-	PitchState settings;
+	PitchState state;
 
 	final GraphicsView view;
 	private final double maxFps;
@@ -91,12 +91,12 @@ public class RenderThread extends Thread {
 
 		frameTimes = new double[historySize];
 
-		settings = MainScreen.getSharedState();
+		state = MainScreen.getSharedState();
 		smoother = new VuMeter();
 
-		// Must come after settings and smoother are assigned, since it reads the one and writes
+		// Must come after state and smoother are assigned, since it reads the one and writes
 		// the other.
-		initFromSettings();
+		initFromState();
 
 		// Initialize paint for a text object.
 		paint = new Paint();
@@ -411,7 +411,7 @@ public class RenderThread extends Thread {
 	 */
 	// ============================================================================
 	private void loadNoteBitmaps() {
-		// This runs again for every new reading from updateFromSettings, not only on layout
+		// This runs again for every new reading from updateFromState, not only on layout
 		// changes. Both images are decoded and scaled from resources each time.
 		synchronized (holder) {
 			Resources res = view.context.getResources();
@@ -1017,21 +1017,21 @@ public class RenderThread extends Thread {
 
 	// ============================================================================
 	/**
-	 * Updates fields from the settings object when it holds a new value.
+	 * Updates fields from the shared state when it holds a new value.
 	 */
 	// ============================================================================
-	private synchronized void updateFromSettings() {
+	private synchronized void updateFromState() {
 		// The active flag marks a reading not yet consumed. Clearing it below means each reading
 		// is applied once, even though this runs every frame.
-		if (settings.getActive()) {
-			frequency = settings.getFrequency();
-			deviation = settings.getLevel();
+		if (state.getActive()) {
+			frequency = state.getFrequency();
+			deviation = state.getCents();
 
-			noteIndex = settings.getNoteIndex();
-			pitchIndex = settings.getOctave();
+			noteIndex = state.getNoteIndex();
+			pitchIndex = state.getOctave();
 			loadNoteBitmaps();
 
-			settings.setActive(false); // accept ready value only once
+			state.setActive(false); // accept ready value only once
 			// Only the target moves here, so the smoother carries the needle toward the new level
 			// instead of jumping.
 			smoother.setTarget(deviation);
@@ -1040,15 +1040,15 @@ public class RenderThread extends Thread {
 
 	// ============================================================================
 	/**
-	 * Initializes fields from the settings object (on startup).
+	 * Initializes fields from the shared state (on startup).
 	 */
 	// ============================================================================
-	private void initFromSettings() {
-		frequency = settings.getFrequency();
-		deviation = settings.getLevel();
+	private void initFromState() {
+		frequency = state.getFrequency();
+		deviation = state.getCents();
 
-		noteIndex = settings.getNoteIndex();
-		pitchIndex = settings.getOctave();
+		noteIndex = state.getNoteIndex();
+		pitchIndex = state.getOctave();
 
 		// At startup both level and target are set, so the needle starts at the stored level with
 		// no glide.
@@ -1105,9 +1105,9 @@ public class RenderThread extends Thread {
 					// The time is recorded on every pass that gets this far, whether or not
 					// drawFrame runs. Pacing and the frame rate therefore count these passes too.
 					recordFrameTime();
-					updateFromSettings();
+					updateFromState();
 					// drawFrame runs only while view.resizePending is set. When it is not set,
-					// settings are still consumed and frame times still recorded.
+					// readings are still consumed and frame times still recorded.
 					if (view.resizePending) {
 						drawFrame(canvas);
 					}

@@ -34,7 +34,7 @@ public class PitchDetectorThreadTest {
 		assertEquals(440D, state.getFrequency(), 0.5D);
 		assertEquals(0, state.getNoteIndex());
 		assertEquals(4, state.getOctave());
-		assertEquals(0D, state.getLevel(), 1D);
+		assertEquals(0D, state.getCents(), 1D);
 	}
 
 	@Test
@@ -42,12 +42,12 @@ public class PitchDetectorThreadTest {
 		// 452 Hz is 47 cents above A4 and 53 below A#4.
 		PitchState state = hear(452D, 8000D);
 		assertEquals(0, state.getNoteIndex());
-		assertEquals(46.6D, state.getLevel(), 1D);
+		assertEquals(46.6D, state.getCents(), 1D);
 		// 460 Hz is 77 cents above A4 and 23 below A#4.
 		state = hear(460D, 8000D);
 		assertEquals(1, state.getNoteIndex());
 		assertEquals(4, state.getOctave());
-		assertEquals(-23D, state.getLevel(), 1D);
+		assertEquals(-23D, state.getCents(), 1D);
 	}
 
 	@Test

@@ -27,7 +27,7 @@ public class RenderThreadTest {
 		// PitchState is static: no reading left waiting, and the needle starts at rest.
 		PitchState state = MainScreen.getSharedState();
 		state.setActive(false);
-		state.setLevel(0D);
+		state.setCents(0D);
 		ActivityController<MainScreen> tuner = StartTuner.launch(frequency, 8000D);
 		DisplaySurface surface = new DisplaySurface(width, height);
 		GraphicsView view = StartTuner.show(tuner.get(), surface, width, height);

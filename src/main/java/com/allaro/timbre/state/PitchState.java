@@ -12,7 +12,7 @@ public class PitchState {
 	// offset between the current frequency and the frequency
 	// of the closest note, as cent. 100 cents is the distance 
 	// between two notes.
-	private volatile double   level;
+	private volatile double   cents;
 	/**
 	 * active stays false, and noteIndex and octave stay -1, until the first publish.
 	 */
@@ -48,9 +48,9 @@ public class PitchState {
 	/**
 	 * Takes cents from PitchMath.toCents, so values within ±7 arrive damped.
 	 */
-	synchronized public void setLevel(double offset2)
+	synchronized public void setCents(double cents)
 	{
-		this.level = offset2;
+		this.cents = cents;
 	}
 
 	synchronized public void setOctave(int octave)
@@ -63,9 +63,9 @@ public class PitchState {
 		return octave;
 	}
 
-	synchronized public double getLevel()
+	synchronized public double getCents()
 	{
-		return level;
+		return cents;
 	}
 
 	synchronized public boolean getActive()
