@@ -94,7 +94,7 @@ public abstract class Fft {
 		inverseTwiddle = computeInverseTwiddles();
 	}
 
-	public abstract double[] magnitudeSpectrum(Signal input, String z);
+	public abstract double[] powerSpectrum(Signal input, String range);
 
 	/**
 	 * This method resize an input array. If the new size does not match the

@@ -57,7 +57,6 @@ public class RadixTwoFft extends Fft {
 		int m = size / 2;
 		int n = size / m;
 		int twiddleStep = size / 2;
-		int twiddleOffset = 1;
 		int j = 1;
 
 		int i;
@@ -103,7 +102,6 @@ public class RadixTwoFft extends Fft {
 			m /= 2;
 			n = size / m;
 			twiddleStep /= 2;
-			twiddleOffset *= 2;
 		}
 		return inOrder;
 	}
@@ -125,15 +123,15 @@ public class RadixTwoFft extends Fft {
 		bitReverse = MathUtil.bitReversal(bitReverse);
 	}
 
-	public double[] powerSpectrum(ComplexArray input, String z) {
+	public double[] powerSpectrum(ComplexArray input, String range) {
 		ComplexArray ca = forward(input);
 		int nFreqs = 0;
 
 		// These are squared magnitudes. "half" gives size/2 bins, "full" gives size bins, and any
 		// other value gives an empty array. Here size is the value after forward's resizing.
-		if (z.equals("half"))
+		if (range.equals("half"))
 			nFreqs = size / 2;
-		else if (z.equals("full"))
+		else if (range.equals("full"))
 			nFreqs = size;
 		else
 			nFreqs = 0;
@@ -147,9 +145,8 @@ public class RadixTwoFft extends Fft {
 	}
 
 	@Override
-	public double[] magnitudeSpectrum(Signal input, String z) {
-		// This returns squared magnitudes from powerSpectrum, not their square roots.
-		return powerSpectrum(SignalUtil.toComplex(input), z);
+	public double[] powerSpectrum(Signal input, String range) {
+		return powerSpectrum(SignalUtil.toComplex(input), range);
 	}
 
 	/**

@@ -82,32 +82,30 @@ public class MathUtil {
 		double[] output = new double[n];
 
 		for (int i = 0; i < n; i++)
-			output[i] = (double) input[i];
+			output[i] = input[i];
 
 		return output;
 	}
 
 	/**
-	 * Finds the reversed bit value in index i. This is used for setting up a
+	 * Finds the reversed bit value of each index. This is used for setting up a
 	 * Fourier transform.
 	 * 
-	 * @param i
+	 * @param indices
 	 *            The array indices to modify to bit reversal values.
 	 * @return The bit reversed array.
 	 */
-	public static int[] bitReversal(int[] i) {
+	public static int[] bitReversal(int[] indices) {
 
-		int n = i.length;
-		int imax = i.length;
+		int n = indices.length;
 		// n must be a power of two, and the prior contents are ignored. For n = 8, bits is 29,
 		// which keeps the three reversed low bits, so 1 maps to 4 and 3 maps to 6.
 		int bits = Integer.numberOfLeadingZeros(n) + 1;
 
-		for (int ii = 0; ii < imax; ++ii) {
-			int is = Integer.reverse(ii);
-			i[ii] = is >>> bits;
+		for (int i = 0; i < n; ++i) {
+			indices[i] = Integer.reverse(i) >>> bits;
 		}
-		return i;
+		return indices;
 	}
 
 	public static double mean(short[] source) {

@@ -107,8 +107,7 @@ public class PitchDetector {
 		// returns -1, -1, then 220.
 		if (inputFrequency < previousPitch + 1
 				&& inputFrequency > previousPitch - 1) {
-			double a = alpha;
-			output = a * inputFrequency + (1 - a) * output;
+			output = alpha * inputFrequency + (1 - alpha) * output;
 			ringCount = 0;
 			previousPitch = output;
 		} else if (++ringCount > 2) {
@@ -127,9 +126,8 @@ public class PitchDetector {
 		if (peak == 0 || peak == ncc.length - 1) {
 			return -1;
 		} else {
-			double[] z = ncc;
-			double peakLoc = MathUtil.parabolicPeak(z[peak - 1], z[peak],
-					z[peak + 1], peak);
+			double peakLoc = MathUtil.parabolicPeak(ncc[peak - 1], ncc[peak],
+					ncc[peak + 1], peak);
 			// peakLoc is a lag in samples, so fs 44100 and lag 100 give 441 Hz.
 			double frequency = fs / peakLoc;
 			double smoothedFrequency = smooth(frequency, alpha);
@@ -138,9 +136,9 @@ public class PitchDetector {
 	}
 
 	public double[] normalizedAutocorrelation(Signal input) {
-		double[] realFft = sa.realFft(input);
+		double[] autocorrelation = sa.autocorrelation(input);
 		double[] diff = difference(input);
-		return MathUtil.divide(realFft, diff);
+		return MathUtil.divide(autocorrelation, diff);
 	}
 
 }

@@ -31,13 +31,13 @@ public class ComplexArray {
 	 * An algorithm to scale the complex array a by the spcified real-valued
 	 * number.
 	 * 
-	 * @param A
+	 * @param factor
 	 *            The scaling value.
 	 */
-	public void scale(double A) {
+	public void scale(double factor) {
 		for (int i = 0; i < this.size; i++) {
-			this.real[i] *= A;
-			this.imag[i] *= A;
+			this.real[i] *= factor;
+			this.imag[i] *= factor;
 		}
 	}
 

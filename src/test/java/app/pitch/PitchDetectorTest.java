@@ -25,9 +25,9 @@ public class PitchDetectorTest {
 	private final PitchDetector detector = new PitchDetector();
 
 	@Test
-	public void realFftIsTheAutocorrelationByLag() {
+	public void autocorrelationIsTheSumOfProductsByLag() {
 		// lags 0, 1, 2 of 1, 2, 3: 1+4+9, 1*2+2*3, 1*3.
-		assertArrayEquals(new double[] { 14, 8, 3 }, new SpectrumAnalyzer().realFft(signal(1, 2, 3)), 1e-9);
+		assertArrayEquals(new double[] { 14, 8, 3 }, new SpectrumAnalyzer().autocorrelation(signal(1, 2, 3)), 1e-9);
 	}
 
 	@Test
