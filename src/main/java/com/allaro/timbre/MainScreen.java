@@ -46,13 +46,13 @@ public class MainScreen extends Activity {
 	@Override
 	protected void onPause() {
 		super.onPause();
-		boolean Retry = true;
+		boolean retry = true;
         // Clears the running flag first. Otherwise the run loop never exits and join would block.
         audioThread.requestStop();
-		while(Retry) {
+		while(retry) {
 	        try {
 				audioThread.join();
-			    Retry = false;
+			    retry = false;
 		        audioThread = null;
 			} catch (InterruptedException e) {
 			}

@@ -126,14 +126,13 @@ public class PitchDetectorThread extends Thread {
 			// to be sorted ascending.
 			if (frequency <= FrequencyTable.frequencies[i])
 			{
-				double f = frequency;
 				// offset in cents from the next note up, step down if
 				// it is more than 50 cents away.
-				double c = PitchMath.toCents(f,i);
+				double c = PitchMath.toCents(frequency,i);
 				// More than 50 cents flat of the upper note means the lower note is closer. The
 				// -50 check is outside the ±7 cent damping in toCents.
 				if(c < -50 && i != 0) {
-					c = PitchMath.toCents(f,i - 1);
+					c = PitchMath.toCents(frequency,i - 1);
 					// Changing the loop variable is harmless only because the method returns right
 					// after.
 					i--;

@@ -380,14 +380,11 @@ public class RenderThread extends Thread {
 			note.draw(canvas);
 			pitch.draw(canvas);
 
-			String fps = Integer.toString((int) Math.round(getFrameRate()));
-			String freq = Double.toString((double) Math.round(frequency * 10) / 10);
-
 			// The rotation applies only to what is drawn after it, so index must stay the last
 			// draw call and everything above stays upright. pitchAngle goes to Canvas.rotate, so
 			// it is in degrees, and so is tolerance. The pivot is indexArea's offset point, moved
 			// by the same centering offsets as the other areas.
-			canvas.rotate(pitchAngle, (float) indexArea.getOffsetX() + (float) offsetX, (float) indexArea.getOffsetY() + (float) offsetY);
+			canvas.rotate(pitchAngle, (float) indexArea.getOffsetX() + offsetX, (float) indexArea.getOffsetY() + offsetY);
 
 			index.draw(canvas);
 		}

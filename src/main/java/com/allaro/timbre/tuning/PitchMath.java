@@ -27,18 +27,18 @@ public final class PitchMath
 	 */
 	public static double minScale(int width, int height, int index, int screenIndex)
 	{
-		int primWidths[];
-		int primHeights[];
+		int widths[];
+		int heights[];
 		if (screenIndex == 0) {
-			primWidths = SizeTables.primaryWidths;
-			primHeights = SizeTables.primaryHeights;
+			widths = SizeTables.primaryWidths;
+			heights = SizeTables.primaryHeights;
 		}
 		else {
-			primWidths = SizeTables.secondaryWidths;
-			primHeights = SizeTables.secondaryHeights;
+			widths = SizeTables.secondaryWidths;
+			heights = SizeTables.secondaryHeights;
 		}
-		double widthRatio = (double)width / (double)primWidths[index];
-		double heightRatio = (double)height / (double)primHeights[index];
+		double widthRatio = (double)width / widths[index];
+		double heightRatio = (double)height / heights[index];
 		return (widthRatio <= heightRatio) ? widthRatio : heightRatio;
 	}
 
@@ -47,22 +47,22 @@ public final class PitchMath
 	 */
 	public static int indexFor(int width, int height, int screenIndex)
 	{
-		int primWidths[];
-		int primHeights[];
+		int widths[];
+		int heights[];
 		if (screenIndex == 0) {
-			primWidths = SizeTables.primaryWidths;
-			primHeights = SizeTables.primaryHeights;
+			widths = SizeTables.primaryWidths;
+			heights = SizeTables.primaryHeights;
 		}
 		else {
-			primWidths = SizeTables.secondaryWidths;
-			primHeights = SizeTables.secondaryHeights;
+			widths = SizeTables.secondaryWidths;
+			heights = SizeTables.secondaryHeights;
 		}
 		// start with largest index.
-		int idx = primHeights.length - 1;
+		int idx = heights.length - 1;
 		// take first index if it fits.
-		for (int i = 0; i < primWidths.length; i++)
+		for (int i = 0; i < widths.length; i++)
 		{
-			if ((width <= primWidths[i]) && (height <= primHeights[i]))
+			if ((width <= widths[i]) && (height <= heights[i]))
 			{
 				idx = i;
 				break;
@@ -76,21 +76,21 @@ public final class PitchMath
 	 */
 	public static void applyScale(Region region, double baseScale, int baseIndex, int screenIndex)
 	{
-		int primWidths[];
+		int widths[];
 		// get primary width to get screen ratio.
 		if (screenIndex == 0) {
-			primWidths = SizeTables.primaryWidths;
+			widths = SizeTables.primaryWidths;
 		}
 		else {
-			primWidths = SizeTables.secondaryWidths;
+			widths = SizeTables.secondaryWidths;
 		}
 		// compute screen ratio.
-		double screenRatio = (double)primWidths[baseIndex] / (double)primWidths[2];
+		double screenRatio = (double)widths[baseIndex] / widths[2];
 		// compute new left, right, top, bottom.
-		int left =    (int) Math.round(baseScale * screenRatio * (double) region.getLeft());
-		int right =   (int) Math.round(baseScale * screenRatio * (double) region.getRight());
-		int top =     (int) Math.round(baseScale * screenRatio * (double) region.getTop());
-		int bottom =  (int) Math.round(baseScale * screenRatio * (double) region.getBottom());
+		int left =    (int) Math.round(baseScale * screenRatio * region.getLeft());
+		int right =   (int) Math.round(baseScale * screenRatio * region.getRight());
+		int top =     (int) Math.round(baseScale * screenRatio * region.getTop());
+		int bottom =  (int) Math.round(baseScale * screenRatio * region.getBottom());
 		double offX = (baseScale * screenRatio * region.getOffsetX());
 		double offY = (baseScale * screenRatio * region.getOffsetY());
 
@@ -106,18 +106,18 @@ public final class PitchMath
 			double baseScale, int screenIndex)
 	{
 		int retval[] = new int[2];
-		int primWidths[];
-		int primHeights[];
+		int widths[];
+		int heights[];
 		if (screenIndex == 0) {
-			primWidths = SizeTables.primaryWidths;
-			primHeights = SizeTables.primaryHeights;
+			widths = SizeTables.primaryWidths;
+			heights = SizeTables.primaryHeights;
 		}
 		else {
-			primWidths = SizeTables.secondaryWidths;
-			primHeights = SizeTables.secondaryHeights;
+			widths = SizeTables.secondaryWidths;
+			heights = SizeTables.secondaryHeights;
 		}
-		int scaledWidth = (int) Math.round((double) primWidths[baseIndex] * baseScale);
-		int scaledHeight = (int) Math.round((double) primHeights[baseIndex] * baseScale);
+		int scaledWidth = (int) Math.round(widths[baseIndex] * baseScale);
+		int scaledHeight = (int) Math.round(heights[baseIndex] * baseScale);
 		// Integer division truncates. Example: a height of 1920 and a scaled height of 1800 give
 		// 60. The result is negative when the scaled size exceeds the screen.
 		retval[0] = (width - scaledWidth) / 2;
