@@ -77,7 +77,7 @@ public final class PitchMath
 	public static void applyScale(Region region, double baseScale, int baseIndex, int screenIndex)
 	{
 		int widths[];
-		// get primary width to get screen ratio.
+		// get the widths for this orientation to get screen ratio.
 		if (screenIndex == 0) {
 			widths = SizeTables.primaryWidths;
 		}
